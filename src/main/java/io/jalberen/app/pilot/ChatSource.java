@@ -380,7 +380,7 @@ public final class ChatSource implements Source {
         Parcelable[] raw = e.getParcelableArray(Notification.EXTRA_MESSAGES);
         if (raw != null && raw.length > 0) {
             Parcelable who = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
-                    ? e.getParcelable(Notification.EXTRA_MESSAGING_USER)
+                    ? e.getParcelable(Notification.EXTRA_MESSAGING_PERSON)
                     : null;
             String self = str(e.getCharSequence(Notification.EXTRA_SELF_DISPLAY_NAME));
             // Without a self display name, the messaging user's name stands in.

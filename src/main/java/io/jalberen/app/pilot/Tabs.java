@@ -164,7 +164,8 @@ final class Tabs {
                 }
                 return "Not signed in yet. Open Teams from Settings and sign in with your Microsoft account.";
             case "changed":
-                return "WhatsApp Web changed, and Jalberen can't read its chats any more.";
+                return ("whatsapp".equals(kind) ? "WhatsApp Web" : app(kind))
+                        + " changed, and Jalberen can't read its chats any more.";
             default:
                 return app(kind) + " is still loading.";
         }
