@@ -6,6 +6,10 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 
@@ -16,9 +20,12 @@ import jakarta.mail.internet.MimeMessage;
 /**
  * Runs GreenMail (a real mail server, com.icegreen:greenmail from Maven Central) as this
  * machine's mail server: IMAPS on 127.0.0.1:993 and SMTPS on 127.0.0.1:465, under the stand-ins'
- * certificate (target/stubs/stubs.p12), reached as mail.test, imap.gmail.com, smtp.gmail.com ...
+ * certificate (Outside.context()), reached as mail.test, imap.gmail.com, smtp.gmail.com ...
  * through the JVM's hosts file. Tests and the start command share it: start it once, add users,
  * drop mail into it over SMTP.
+ *
+ * GreenMail speaks IMAP and SMTP on free loopback ports, and TLS is put in front of them here:
+ * GreenMail's own TLS enables a cipher that Conscrypt (Robolectric's first provider) refuses.
  */
 public final class Mail {
 
@@ -30,16 +37,15 @@ public final class Mail {
     private Mail() {}
 
     /** Starts the server once; later calls do nothing. */
-    public static synchronized GreenMail start() {
+    public static synchronized GreenMail start() throws Exception {
         if (server != null) return server;
-        // GreenMail reads its TLS key from these settings when it first makes a TLS socket.
-        System.setProperty("greenmail.tls.keystore.file", Outside.KEYSTORE);
-        System.setProperty("greenmail.tls.keystore.password", Outside.PASSWORD);
-        server = new GreenMail(new ServerSetup[] {
-                new ServerSetup(IMAPS, "127.0.0.1", ServerSetup.PROTOCOL_IMAPS),
-                new ServerSetup(SMTPS, "127.0.0.1", ServerSetup.PROTOCOL_SMTPS)});
-        server.start();
-        return server;
+        GreenMail g = new GreenMail(new ServerSetup[] {
+                new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_IMAP).dynamicPort(),
+                new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP).dynamicPort()});
+        g.start();
+        tls(IMAPS, g.getImap().getPort());
+        tls(SMTPS, g.getSmtp().getPort());
+        return server = g;
     }
 
     /** Adds a user who logs in with the address, with a Sent and a Drafts folder. */
@@ -52,7 +58,7 @@ public final class Mail {
     }
 
     /** A user's folder as the server holds it, or null. */
-    public static MailFolder folder(String address, String name) {
+    public static MailFolder folder(String address, String name) throws Exception {
         GreenMailUser u = start().getUserManager().getUser(address);
         return u == null ? null : server.getManagers().getImapHostManager().getFolder(u, name);
     }
@@ -71,5 +77,42 @@ public final class Mail {
             t.connect();
             t.sendMessage(m, m.getAllRecipients());
         }
+    }
+
+    /** Accepts TLS on port and carries each connection's bytes to and from the plain one. */
+    private static void tls(int port, int plain) throws Exception {
+        ServerSocket s = Outside.context().getServerSocketFactory()
+                .createServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+        daemon("mail-tls-" + port, () -> {
+            while (true) {
+                try {
+                    Socket outside = s.accept();
+                    Socket inside = new Socket("127.0.0.1", plain);
+                    pump(outside, inside);
+                    pump(inside, outside);
+                } catch (IOException e) {
+                    if (s.isClosed()) return;
+                }
+            }
+        });
+    }
+
+    private static void pump(Socket from, Socket to) {
+        daemon("mail-pump", () -> {
+            try {
+                from.getInputStream().transferTo(to.getOutputStream());
+            } catch (IOException ignored) {
+                // either side went away
+            } finally {
+                try { from.close(); } catch (IOException ignored) {}
+                try { to.close(); } catch (IOException ignored) {}
+            }
+        });
+    }
+
+    private static void daemon(String name, Runnable r) {
+        Thread t = new Thread(r, name);
+        t.setDaemon(true);
+        t.start();
     }
 }
