@@ -23,8 +23,10 @@ import android.content.pm.ResolveInfo;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Icon;
 import android.net.Uri;
+import android.os.Binder;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Telephony;
@@ -41,6 +43,8 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.android.internal.telephony.ISms;
+
 import io.jalberen.app.pilot.ChatListener;
 
 import java.io.BufferedReader;
@@ -49,6 +53,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -84,6 +89,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -152,7 +158,7 @@ public class Start {
   /** The task: the app's activities (controllers) and other apps' screens (intents), top last. */
   private final List<Object> stack = new ArrayList<>();
   private final Set<Object> stopped = new HashSet<>();
-  private boolean back;
+  private boolean away;     // Back moved the app's task behind the launcher
   private final Map<String, ServiceController<?>> services = new HashMap<>();
   private ChatListener listener;
   private final Map<String, List<Object[]>> chats = new HashMap<>();
@@ -172,6 +178,11 @@ public class Start {
     Mail.start();
     app = RuntimeEnvironment.getApplication();
     main = new Handler(Looper.getMainLooper());
+    // The phone's radio: an SMS service on subscription 1, which Robolectric lacks.
+    ShadowServiceManager.addBinderService("isms", ISms.class, (ISms) Proxy.newProxyInstance(
+        ISms.class.getClassLoader(), new Class<?>[] { ISms.class }, (p, m, a) ->
+            m.getReturnType() == int.class ? 1 : m.getReturnType() == boolean.class ? false
+                : m.getReturnType() == IBinder.class ? new Binder() : null));
     app.registerReceiver(new BroadcastReceiver() {    // the chat app's reply action
       @Override public void onReceive(Context c, Intent i) {
         Bundle in = RemoteInput.getResultsFromIntent(i);
@@ -226,7 +237,7 @@ public class Start {
     } catch (Throwable e) {
       last = now;
       say("crash " + e);
-      if (System.getenv("START_TRACE") != null) e.printStackTrace();
+      e.printStackTrace();
     }
   }
 
@@ -263,7 +274,10 @@ public class Start {
       case "go":
         if (!client().shouldOverrideUrlLoading(web, request(rest))) web.loadUrl(rest);
         break;
-      case "loaded": client().onPageFinished(web, web.getUrl()); break;
+      case "loaded":                  // the page in the address bar finished: it joins the history
+        shadowOf(web).pushEntryToHistory(web.getUrl());
+        client().onPageFinished(web, web.getUrl());
+        break;
       case "failed":
         client().onReceivedError(web, request(web.getUrl()), new WebResourceError() {
           @Override public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
@@ -400,7 +414,7 @@ public class Start {
   }
 
   private void launch() {
-    back = false;
+    away = false;
     if (stack.isEmpty()) open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
     else show();
   }
@@ -431,7 +445,8 @@ public class Start {
         String next = c.getHeaderField("Location");
         InputStream body = status < 400 ? c.getInputStream() : c.getErrorStream();
         String text = body == null ? "" : new String(body.readAllBytes(), StandardCharsets.UTF_8);
-        say("browser " + status + " " + url + (text.isEmpty() ? "" : ": " + brief(text)));
+        say("browser " + status + " " + url + (next == null ? "" : " -> " + next)
+            + (text.isEmpty() ? "" : ": " + brief(text)));
         url = next == null ? null : next.startsWith("intent:") ? next : new URL(new URL(url), next).toString();
       }
     } catch (Exception e) {
@@ -669,7 +684,7 @@ public class Start {
         Object top = stack.remove(stack.size() - 1);
         if (top instanceof ActivityController) close((ActivityController<?>) top);
       }
-      back = false;
+      away = false;
       if (stopped.remove(c)) c.restart();
       else c.pause();
       c.newIntent(i).resume();
@@ -708,7 +723,7 @@ public class Start {
       } else if (shadowOf(c.get()).isTaskMovedToBack()) {
         ReflectionHelpers.setField(shadowOf(c.get()), "isTaskMovedToBack", false);
         hide();
-        back = true;
+        away = true;
         say("app moved to the back");
       }
     }
@@ -721,7 +736,7 @@ public class Start {
   }
 
   private void show() {
-    if (stack.isEmpty() || back) return;
+    if (stack.isEmpty() || away) return;
     Object top = stack.get(stack.size() - 1);
     if (top instanceof ActivityController && stopped.remove(top)) ((ActivityController<?>) top).restart().resume();
   }
