@@ -122,6 +122,7 @@ public final class AppServer implements HttpHandler {
     private static final Pattern CLAIM = Pattern.compile("(?s)A reply written in my name, about to be sent:\n\"(.*?)\"\n\n");
     private static final Pattern NUMBER = Pattern.compile("\\d+");
     private static final Pattern SOMEONE = Pattern.compile("\\b(?:talked to|talk to|asked|ask|heard from) ([A-Z][a-z]+)");
+    private static final Pattern SAID = Pattern.compile("we (?:said|say|talked) about ([^?.!\n]+)");
     private static final Pattern CHAT_ID = Pattern.compile("^\\[([0-9a-f]{8})]", Pattern.MULTILINE);
 
     // Words that say what to do, or say nothing, and so don't tie an instruction to a message.
@@ -209,12 +210,11 @@ public final class AppServer implements HttpHandler {
             JSONArray calls = new JSONArray();
             String low = body.toLowerCase(Locale.ROOT);
             Matcher who = SOMEONE.matcher(body);
-            int at;
             if (any(low, "look up", "search", "weather") && !called.contains("web_search"))
                 call(calls, "web_search", new JSONObject().put("query", take(body.replaceAll("[?!.]", "").trim(), 80)));
-            if ((at = low.indexOf("we said about ")) >= 0 && !called.contains("search_chats"))
-                call(calls, "search_chats", new JSONObject().put("where", "everywhere")
-                        .put("query", low.substring(at + 14).split("[?.!\n]")[0].trim()));
+            Matcher said = SAID.matcher(low);
+            if (said.find() && !called.contains("search_chats"))
+                call(calls, "search_chats", new JSONObject().put("where", "everywhere").put("query", said.group(1).trim()));
             if (any(low, "earlier", "last time", "like i said") && !called.contains("earlier_lines"))
                 call(calls, "earlier_lines", new JSONObject().put("pages_back", 1));
             if (who.find() && !called.contains("other_chats"))

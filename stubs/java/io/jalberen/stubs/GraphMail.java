@@ -25,10 +25,11 @@ import org.json.JSONObject;
  * A small working replacement for the Microsoft Graph mail calls the app makes
  * (graph.microsoft.com/v1.0): one mailbox held in memory, filled from a JSON data file
  * (-Dstubs.graph, default stubs/data/graph.json: {"me": {...}, "messages": [{..., "folder":
- * "inbox"}]}). It answers the profile, folder pages with $filter / $orderby / $top / $skip and
- * @odata.nextLink, the conversationId and internetMessageId filters, createReply, PATCH, send,
- * sendMail, move and the inbox's unreadItemCount. Every call needs a bearer token from the sign-in
- * stand-in. Message ids never change (the app asks for immutable ids).
+ * "inbox", "minutesAgo": 90}]}). It answers the profile, folder pages with $filter / $orderby /
+ * $top / $skip and @odata.nextLink, the conversationId and internetMessageId filters,
+ * createReply, PATCH, send, sendMail, move and the inbox's unreadItemCount. Every call needs a
+ * bearer token from the sign-in stand-in. Message ids never change (the app asks for immutable
+ * ids).
  */
 public final class GraphMail {
 
@@ -55,7 +56,10 @@ public final class GraphMail {
         for (int i = 0; messages != null && i < messages.length(); i++) deliver(messages.getJSONObject(i));
     }
 
-    /** A message arrives (in "folder", inbox when absent); missing ids and times are filled. */
+    /**
+     * A message arrives (in "folder", inbox when absent); missing ids and times are filled, and
+     * "minutesAgo" stands for a receivedDateTime that long before now.
+     */
     public static synchronized JSONObject deliver(JSONObject message) throws JSONException {
         String now = now();
         JSONObject m = new JSONObject(message.toString());
@@ -64,6 +68,9 @@ public final class GraphMail {
         if (!m.has("internetMessageId"))
             m.put("internetMessageId", "<" + UUID.randomUUID() + "@graph.example>");
         if (!m.has("conversationId")) m.put("conversationId", "AAQk" + UUID.randomUUID().toString().replace("-", ""));
+        if (m.has("minutesAgo")) m.put("receivedDateTime",
+                Instant.parse(now).minus(m.getLong("minutesAgo"), ChronoUnit.MINUTES).toString());
+        m.remove("minutesAgo");
         if (!m.has("receivedDateTime")) m.put("receivedDateTime", now);
         if (!m.has("sentDateTime")) m.put("sentDateTime", m.getString("receivedDateTime"));
         if (!m.has("isRead")) m.put("isRead", false);
@@ -114,9 +121,9 @@ public final class GraphMail {
                 for (JSONObject m : BOX)
                     if (m.optString("folder").equals(p[2]) && !m.optBoolean("isRead")) unread++;
                 out = new JSONObject().put("id", p[2]).put("unreadItemCount", unread);
-            } else if ((p.length == 5 && p[1].equals("mailFolders") || p.length == 2 && p[1].equals("messages"))
+            } else if ((p.length == 4 && p[1].equals("mailFolders") || p.length == 2 && p[1].equals("messages"))
                     && method.equals("GET")) {
-                out = page(p.length == 5 ? p[2] : null, x.getRequestURI().getRawPath(), q);
+                out = page(p.length == 4 ? p[2] : null, x.getRequestURI().getRawPath(), q);
             } else if (p.length == 2 && p[1].equals("messages") && method.equals("POST")) {
                 out = deliver(draft(in).put("folder", "drafts"));
                 status = 201;

@@ -66,6 +66,9 @@ public final class Outside {
         kmf.init(ks, PASSWORD.toCharArray());
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
+        // An engine made now sets up the platform's TLS classes at once: a test sandbox that later
+        // puts Conscrypt first among the providers would make their set-up fail.
+        ssl.createSSLEngine();
         return ssl;
     }
 
