@@ -215,13 +215,13 @@ public final class MailSource implements Source {
 
   private static boolean graph(Account a) { return a.kind.equals("microsoft"); }
 
-  @Override public List<Msg> poll(Context context, Account account) {
+  @Override public List<Msg> poll(Context context, Account account) throws Exception {
     synchronized (lock(account.id)) {
       List<Msg> out = new ArrayList<>();
       List<Msg> backlog = new ArrayList<>();
       long[] wait = WAIT.get(account.id);
-      // While backing off, the poll returns nothing and does not contact the server.
-      if (wait != null && System.currentTimeMillis() < wait[0]) return out;
+      // While backing off, the poll fails again with the error it had and does not contact the server.
+      if (wait != null && System.currentTimeMillis() < wait[0]) throw new Exception(account.error);
       JSONObject cursor = cursor(context, account.id);
       try {
         int unread = graph(account)
@@ -249,7 +249,7 @@ public final class MailSource implements Source {
         long waitS = needsAttention(why) ? 24 * 3600
             : (wait == null ? 60 : Math.min(wait[1] * 2, 15 * 60));
         WAIT.put(account.id, new long[]{System.currentTimeMillis() + waitS * 1000, waitS});
-        return new ArrayList<>();
+        throw new Exception(why);
       }
     }
   }

@@ -165,7 +165,10 @@ public class MailTest {
         // A refused login is noted on the account.
         Secrets.put(ctx, "mail:" + id, "changed");
         Mail.drop("From: ann@mail.test\r\nTo: " + me + "\r\nSubject: x\r\n\r\nx\r\n");
-        new MailSource().poll(ctx, Accounts.get(ctx, id));
+        AutopilotService.pass(ctx, Accounts.get(ctx, id));
+        assertTrue(Accounts.get(ctx, id).error.contains("refused the login"));
+        // While it backs off, the next pass keeps the error.
+        AutopilotService.pass(ctx, Accounts.get(ctx, id));
         assertTrue(Accounts.get(ctx, id).error.contains("refused the login"));
     }
 
