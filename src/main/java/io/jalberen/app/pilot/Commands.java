@@ -184,19 +184,11 @@ public final class Commands {
         // checked before any row is added.
         int limit = a.has("limit") && !a.isNull("limit") ? a.optInt("limit", 200) : 200;
         JSONArray out = new JSONArray();
-        outer:
         for (JSONObject row : Inbox.rows(context, ids(context, Store.str(a, "account")))) {
             if (out.length() >= limit) break;
             // before is exclusive: a row at exactly that time is left out.
             if (hasBefore && row.optLong("at") >= before) continue;
-            JSONObject from = Store.obj(row, "from");
-            String haystack = (from.optString("name") + " " + from.optString("address")
-                    + " " + row.optString("subject") + " " + row.optString("preview"))
-                    .toLowerCase(Locale.ROOT);
-            // Words hold no whitespace, so a match can't straddle two fields.
-            for (String word : words)
-                if (!haystack.contains(word)) continue outer;
-            out.put(row);
+            if (Inbox.matches(row, words)) out.put(row);
         }
         return out;
     }

@@ -31,15 +31,9 @@ final class Inbox {
 
     /** Whether a kind is mail: everything Sources.of hands to MailSource. */
     static boolean isMail(String kind) {
-        switch (kind == null ? "" : kind) {
-            case "sms":
-            case "chat":
-            case "teamsweb":
-            case "slackweb":
-            case "whatsapp":
-                return false;
-        }
-        return true;
+        Account a = new Account();
+        a.kind = kind == null ? "" : kind;
+        return Sources.of(a) instanceof MailSource;
     }
 
     /** The account id escaped to letters, digits, '-', '_' and %xx, so it holds no '.'. */
@@ -314,8 +308,11 @@ final class Inbox {
         return out;
     }
 
-    /** Whether the row's sender, subject and preview hold every word, as the inbox list tests. */
-    private static boolean matches(JSONObject row, List<String> words) {
+    /**
+     * Whether the row's sender, subject and preview hold every word. Words hold no whitespace,
+     * so a match can't straddle two fields.
+     */
+    static boolean matches(JSONObject row, List<String> words) {
         JSONObject from = Store.obj(row, "from");
         String hay = (from.optString("name") + " " + from.optString("address") + " "
                 + row.optString("subject") + " " + row.optString("preview")).toLowerCase(Locale.ROOT);
