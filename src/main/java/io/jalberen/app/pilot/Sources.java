@@ -11,9 +11,10 @@ public final class Sources {
     private static final TabSource TAB = new TabSource();
 
     /**
-     * List.of is immutable, so all() hands it out directly.
+     * List.of is immutable, so all() hands it out directly. Mail comes last, since it answers
+     * forget_account for any id.
      */
-    private static final List<Source> ALL = List.of(SMS, CHAT, MAIL, TAB);
+    private static final List<Source> ALL = List.of(SMS, CHAT, TAB, MAIL);
 
     private Sources() {}
 

@@ -137,7 +137,7 @@ public class TabsTest {
         emit(tab, "chat-state", Store.o("account", id, "state", "qr"));
         shadowOf(Looper.getMainLooper()).idle();
         String why = Tabs.why("whatsapp", "qr");
-        assertEquals(why, window.get().getTitle().toString());
+        assertEquals(why, window.get().getActionBar().getTitle().toString());
         assertEquals(why, account().error);
 
         // Closed, it gives the tab back; the tab lives on.
@@ -209,12 +209,15 @@ public class TabsTest {
         page(() -> Sources.of(account()).poll(ctx, account()), fn -> new JSONArray());
         Tabs.Tab tab = Tabs.get(id);
 
-        page(() -> Commands.handle(ctx, "remove_account", Store.o("id", id)), fn -> true);
+        page(() -> Commands.handle(ctx, "forget_account", Store.o("id", id)), fn -> true);
         assertEquals("window.__jalberen.logout()", asked.get(1));
         assertTrue(asked.get(2).contains("localStorage.clear()"));
-        assertNull(account());
+        assertEquals(0, Phone.prefs(ctx).getLong("tab_since:" + id, 0));
         assertNull(Tabs.get(id));
         assertTrue(shadowOf(tab.web).wasDestroyCalled());
+
+        Commands.handle(ctx, "remove_account", Store.o("id", id));
+        assertNull(account());
 
         assertNotEquals(id, add("whatsapp").getString("id"));
     }
