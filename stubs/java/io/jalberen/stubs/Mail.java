@@ -79,6 +79,14 @@ public final class Mail {
         }
     }
 
+    /** A whole message with its text in a multipart body: GreenMail fails BODY[1.MIME] of a single part. */
+    public static String multipart(String from, String to, String subject, String id, String text) {
+        return "From: " + from + "\r\nTo: " + to + "\r\nSubject: " + subject
+                + "\r\nMessage-ID: <" + id + ">\r\nMIME-Version: 1.0"
+                + "\r\nContent-Type: multipart/alternative; boundary=b\r\n\r\n--b\r\n"
+                + "Content-Type: text/plain; charset=UTF-8\r\n\r\n" + text + "\r\n--b--\r\n";
+    }
+
     /** Accepts TLS on port and carries each connection's bytes to and from the plain one. */
     private static void tls(int port, int plain) throws Exception {
         ServerSocket s = Outside.context().getServerSocketFactory()

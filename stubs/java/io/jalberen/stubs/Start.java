@@ -45,6 +45,7 @@ import android.webkit.WebViewClient;
 
 import com.android.internal.telephony.ISms;
 
+import io.jalberen.app.MainActivity;
 import io.jalberen.app.pilot.ChatListener;
 
 import java.io.BufferedReader;
@@ -67,6 +68,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
+import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -165,6 +167,7 @@ public class Start {
   private final Set<WebView> tabs = new HashSet<>(), scripted = new HashSet<>();
   private final Set<String> asked = new HashSet<>();
   private final Map<Integer, String> shown = new HashMap<>();
+  private final Map<Activity, String> titles = new HashMap<>();
   private ShadowActivity.PermissionsRequest ask, seenAsk;
   private ShadowSmsManager.TextMultipartParams text;
   private String answer = "false";
@@ -317,11 +320,17 @@ public class Start {
         break;
       }
       case "launch": launch(); break;
+      case "turn": turn(); break;
       case "tap": tap(rest); break;
       // the phone
       case "sms": {
         String[] a = rest.split("\\s+", 2);
         sms(a[0], a[1]);
+        break;
+      }
+      case "mail": {
+        String[] a = words(rest, 4);
+        mail(a[0], a[1], a[2], a[3]);
         break;
       }
       case "notify": {
@@ -395,9 +404,13 @@ public class Start {
     ask = null;
     int[] results = new int[r.requestedPermissions.length];
     for (int i = 0; i < results.length; i++) results[i] = app.checkSelfPermission(r.requestedPermissions[i]);
+    // The answer comes as the system's does, so the activity's request is no longer open.
+    Intent data = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, r.requestedPermissions)
+        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
     for (Object o : stack) {
       if (o instanceof ActivityController && shadowOf(((ActivityController<?>) o).get()).getLastRequestedPermission() == r) {
-        ((ActivityController<?>) o).get().onRequestPermissionsResult(r.requestCode, r.requestedPermissions, results);
+        shadowOf(((ActivityController<?>) o).get()).internalCallDispatchActivityResult(
+            "@android:requestPermissions:", r.requestCode, Activity.RESULT_OK, data);
         if (!stopped.contains(o)) ((ActivityController<?>) o).resume();
       }
     }
@@ -417,6 +430,20 @@ public class Start {
     away = false;
     if (stack.isEmpty()) open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
     else show();
+  }
+
+  /** A turn of the phone: MainActivity is destroyed and created again from its saved state. */
+  private void turn() {
+    for (Object o : stack) {
+      if (o instanceof ActivityController && ((ActivityController<?>) o).get() instanceof MainActivity) {
+        // As on a phone, the new one is given the intent last set (Activity#setIntent).
+        ReflectionHelpers.setField(o, "intent", ((ActivityController<?>) o).get().getIntent());
+        ((ActivityController<?>) o).recreate();
+        say("activity MainActivity recreated at " + web().getUrl());
+        return;
+      }
+    }
+    say("error MainActivity is not up");
   }
 
   /** A tap on one of the app's notifications (the newest when no id is given). */
@@ -462,6 +489,18 @@ public class Start {
     }
     app.sendBroadcast(new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
         .putExtra("pdus", pdus.toArray(new Object[0])).putExtra("format", "3gpp"));
+  }
+
+  /**
+   * Another person's mail to an address on this machine's mail server, its text in a multipart
+   * body as the tests send theirs. The address's mailbox is made on first use.
+   */
+  private void mail(String from, String to, String subject, String text) throws Exception {
+    if (Mail.folder(to, "INBOX") == null) {
+      Mail.user(to, to);
+      say("mailbox " + to + " made; its login and password are the address");
+    }
+    Mail.drop(Mail.multipart(from, to, subject, UUID.randomUUID() + "@" + from.replaceAll(".*@|>.*", ""), text));
   }
 
   /** An SMS-DELIVER PDU: no service centre, the sender, UCS-2 text, stamped now (UTC). */
@@ -510,6 +549,9 @@ public class Start {
             "Reply", reply).addRemoteInput(new RemoteInput.Builder("reply").setLabel("Reply").build()).build())
         .build();
     if (listener == null) { say("phone " + pkg + " notified; no listener is bound"); return; }
+    for (var old : listener.getActiveNotifications()) {      // a later post replaces the earlier one
+      if (old.getPackageName().equals(pkg) && old.getId() == id) listener.cancelNotification(old.getKey());
+    }
     String key = shadowOf(listener).addActiveNotification(pkg, id, n);
     listener.onNotificationPosted(listener.getActiveNotifications(new String[] { key })[0]);
   }
@@ -642,6 +684,11 @@ public class Start {
     for (Object o : stack) {
       if (!(o instanceof ActivityController)) continue;
       var c = (ActivityController<?>) o;
+      var bar = c.get().getActionBar();
+      String title = bar == null ? null : String.valueOf(bar.getTitle());
+      if (title != null && !title.equals(titles.put(c.get(), title))) {
+        say("title " + c.get().getClass().getSimpleName() + ": " + title);
+      }
       var r = shadowOf(c.get()).getLastRequestedPermission();
       if (r != null && r != seenAsk) {
         seenAsk = ask = r;
@@ -703,7 +750,8 @@ public class Start {
   private String ours(Intent i) {
     ComponentName c = i.getComponent();
     if (c == null) {
-      ResolveInfo r = app.getPackageManager().resolveActivity(i, 0);
+      // A selector, where there is one, is what finds the activity.
+      ResolveInfo r = app.getPackageManager().resolveActivity(i.getSelector() != null ? i.getSelector() : i, 0);
       if (r != null) c = new ComponentName(r.activityInfo.packageName, r.activityInfo.name);
     }
     return c != null && c.getPackageName().equals(app.getPackageName()) ? c.getClassName() : null;
@@ -845,6 +893,7 @@ public class Start {
   private static String describe(Intent i) {
     if (i.hasExtra("android.support.customtabs.extra.SESSION")) return "custom tab " + i.getData();
     StringBuilder s = new StringBuilder(String.valueOf(i.getAction()));
+    if (i.getCategories() != null) s.append(' ').append(i.getCategories());
     if (i.getData() != null) s.append(' ').append(i.getData());
     if (i.getType() != null) s.append(" type=").append(i.getType());
     if (i.getComponent() != null) s.append(' ').append(i.getComponent().flattenToShortString());
@@ -881,7 +930,7 @@ public class Start {
     return s.length() > 160 ? s.substring(0, 160) + "…" : s;
   }
 
-  /** Splits into n words, the last taking the rest; a "quoted phrase" counts as one word. */
+  /** Splits into n words, the last taking the rest; a "quoted phrase" counts as one word, quotes dropped. */
   private static String[] words(String s, int n) {
     String[] out = new String[n];
     Matcher m = Pattern.compile("\\s*(\"([^\"]*)\"|\\S+)").matcher(s);
@@ -891,7 +940,7 @@ public class Start {
       out[k] = m.group(2) != null ? m.group(2) : m.group(1);
       at = m.end();
     }
-    out[n - 1] = s.substring(at).trim();
+    out[n - 1] = s.substring(at).trim().replaceAll("^\"(.*)\"$", "$1");
     return out;
   }
 

@@ -68,12 +68,9 @@ public class MailTest {
         return ((JSONObject) run("save_account", "account", account, "secret", "app pass")).getString("id");
     }
 
-    /** A message from ann, its text in a multipart body: GreenMail fails BODY[1.MIME] of a single part. */
+    /** A message from ann. */
     private void drop(String id, String subject, String text, String to) throws Exception {
-        Mail.drop("From: Ann Lee <ann@mail.test>\r\nTo: " + to + "\r\nSubject: " + subject
-                + "\r\nMessage-ID: <" + id + ">\r\nMIME-Version: 1.0"
-                + "\r\nContent-Type: multipart/alternative; boundary=b\r\n\r\n--b\r\n"
-                + "Content-Type: text/plain; charset=UTF-8\r\n\r\n" + text + "\r\n--b--\r\n");
+        Mail.drop(Mail.multipart("Ann Lee <ann@mail.test>", to, subject, id, text));
     }
 
     /** refresh, then waits for its pass to end. */
