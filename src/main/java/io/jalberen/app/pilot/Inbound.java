@@ -280,6 +280,8 @@ public final class Inbound {
         m.text = body.trim();
         m.at = System.currentTimeMillis();
         m.mine = true;
+        // The copy is no message on the server, so it keeps no locator of the one it answers.
+        for (String k : new String[]{MailSource.UID, MailSource.FOLDER, MailSource.GRAPH_ID}) m.headers.remove(k);
         JSONObject it = itemOf(ctx, a, m, Server.people(ctx), false);
         // itemOf prefixed the thread with the account id, but the reader's thread already carries
         // it, so it is put back as given.

@@ -195,6 +195,18 @@ public class MailTest {
         assertEquals("ask1@mail.test", thread.get(0).id);
         assertTrue(thread.get(1).mine);
 
+        // Archiving the app's stored copy of the reply leaves the answered mail where it is.
+        String copyId = null;
+        for (JSONObject row : Inbox.index(ctx, id)) if (row.optBoolean("mine")) copyId = row.getString("id");
+        try {
+            run("archive", "id", copyId);
+            fail();
+        } catch (Exception e) {
+            assertEquals("This message isn't in INBOX any more.", e.getMessage());
+        }
+        assertEquals(1, Mail.folder(me, "INBOX").getNonDeletedMessages().size());
+        assertEquals("ask1@mail.test", Inbound.msgOf(Inbox.load(ctx, it)).id);
+
         run("pilot_config", "send_mode", "draft");
         JSONObject drafted = (JSONObject) run("write_reply", "id", it, "brief", "say maybe", "send", true);
         assertTrue(drafted.getBoolean("sent"));
