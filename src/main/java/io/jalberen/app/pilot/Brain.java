@@ -119,7 +119,7 @@ final class Brain {
     }
 
     /** Everything in one conversation, oldest first: the thread the account's source fetches,
-     *  the stored lines of the thread, and the item itself, deduplicated by message id. A stored
+     *  the stored lines of the thread, and the item itself, deduplicated by message id (lines without one are all kept). A stored
      *  pilot send that the fetched thread already holds as one of mine is left out. */
     static List<JSONObject> conversation(Context context, JSONObject item, Account account) {
         List<JSONObject> lines = new ArrayList<>();
@@ -128,7 +128,7 @@ final class Brain {
             try {
                 for (Msg old : Sources.of(account).thread(context, account, Inbound.msgOf(item), SOURCE_LINES)) {
                     JSONObject line = Inbound.lineOf(old, item.optString("subject"));
-                    if (seen.add(line.optString("message_id"))) lines.add(line);
+                    if (unseen(seen, line)) lines.add(line);
                 }
             } catch (Exception e) {
                 Store.log("thread from " + account.id + ": " + e.getMessage());
@@ -138,17 +138,24 @@ final class Brain {
         // against other stored lines.
         List<JSONObject> settled = new ArrayList<>(lines);
         for (JSONObject line : Inbox.thread(context, item.optString("thread"))) {
-            if (!seen.add(line.optString("message_id"))) continue;
+            if (!unseen(seen, line)) continue;
             // A line the pilot sent is stored and then comes back from the source as my own.
             // Without this it would show up twice.
             if (line.optBoolean("pilot") && hasOwnLine(settled, line)) continue;
             lines.add(line);
         }
-        if (seen.add(item.optString("message_id"))) lines.add(item);
+        if (unseen(seen, item)) lines.add(item);
         // List.sort is stable, so lines with the same time keep the order fetched, stored, then
         // the item.
         lines.sort((a, b) -> Long.compare(a.optLong("at"), b.optLong("at")));
         return lines;
+    }
+
+    /** Whether a line's message id is new to seen, which then holds it. A line without an id is
+     *  always new: the empty id is not shared. */
+    private static boolean unseen(Set<String> seen, JSONObject line) {
+        String id = line.optString("message_id");
+        return id.isEmpty() || seen.add(id);
     }
 
     /** Whether a stored pilot send is already among the fetched lines as one of mine: the same
@@ -272,7 +279,7 @@ final class Brain {
         String day = dateLine(epochSeconds);
         String[] parts = day.split(", ");
         // Drops the weekday in front of the comma. With no comma the whole line comes back.
-        return parts.length > 1 ? Store.take(parts[1], 12).trim() : day;
+        return parts.length > 1 ? parts[1].split(" at ")[0] : day;
     }
 
     /** A transcript, one line per message with its day and speaker, each cut to chars. */

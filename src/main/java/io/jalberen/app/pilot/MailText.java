@@ -503,6 +503,8 @@ final class MailText {
     private static String firstPlainPart(String raw) {
         String lower = raw.toLowerCase(Locale.ROOT);
         int at = lower.indexOf("content-type: text/plain");
+        // With no text/plain part, the first text/html part is read and stripped.
+        if (at < 0) at = lower.indexOf("content-type: text/html");
         if (at < 0) return stripHtml(utf8(raw));
         // Starts at the boundary line before the part header, so the part's own
         // Content-Transfer-Encoding is parsed with it.
@@ -511,8 +513,10 @@ final class MailText {
         if (hdrEnd < 0) { hdrEnd = raw.indexOf("\n\n", at); gap = 2; }
         if (hdrEnd < 0) return "";
         String rest = raw.substring(hdrEnd + gap);
-        // The part body ends at the next boundary line.
-        int next = rest.indexOf("\n--");
+        // The part body ends at the next line of its own boundary, so a "--" line in the text
+        // (a signature break, a forwarded message) stays in it.
+        String boundary = raw.substring(lineStart, raw.indexOf('\n', lineStart + 1)).trim();
+        int next = rest.indexOf("\n" + (boundary.startsWith("--") ? boundary : "--"));
         return textOf(raw.substring(lineStart, hdrEnd), (next < 0 ? rest : rest.substring(0, next)).getBytes(LATIN1));
     }
 

@@ -272,8 +272,8 @@ public final class SmsSource implements Source {
                 pis.add(PendingIntent.getBroadcast(c, i,
                         new Intent(action).setPackage(c.getPackageName()), flags));
             sms.sendMultipartTextMessage(to, null, parts, pis, null);
-            // Waits at most 30 seconds for all parts.
-            done.await(30, TimeUnit.SECONDS);
+            // Waits at most 30 seconds for all parts; a part with no result by then counts as failed.
+            if (!done.await(30, TimeUnit.SECONDS)) return SmsManager.RESULT_ERROR_GENERIC_FAILURE;
             return result.get();
         } finally {
             // Unregistering an unknown receiver throws IllegalArgumentException; ignoring it lets

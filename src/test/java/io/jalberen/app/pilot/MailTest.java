@@ -246,4 +246,14 @@ public class MailTest {
         assertEquals(0, Mail.folder(pat, "INBOX").getNonDeletedMessages().size());
         assertNull(Mail.folder(pat, "Archive"));
     }
+
+    @Test
+    public void multipartTextIsTheWholePlainPartElseTheDecodedHtml() {
+        String plain = "--b1\r\nContent-Type: text/plain; charset=utf-8\r\n\r\nSee you there.\r\n-- \r\nAnn\r\n"
+                + "--b1\r\nContent-Type: text/html\r\n\r\n<p>See you there.</p>\r\n--b1--\r\n";
+        assertEquals("See you there.\r\n-- \r\nAnn\r", MailText.textOf("Content-Type: multipart/alternative; boundary=b1", plain.getBytes()));
+        String html = "--b2\r\nContent-Type: text/html; charset=utf-8\r\nContent-Transfer-Encoding: quoted-printable\r\n\r\n"
+                + "<p>Caf=C3=A9 at noon</p>\r\n--b2\r\nContent-Type: image/png\r\n\r\niVBORw0KGgo=\r\n--b2--\r\n";
+        assertEquals("Café at noon", MailText.textOf("Content-Type: multipart/related; boundary=b2", html.getBytes()).trim());
+    }
 }

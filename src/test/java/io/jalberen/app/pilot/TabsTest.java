@@ -188,10 +188,13 @@ public class TabsTest {
         JSONObject row = Inbox.load(ctx, Inbox.itemId(id, "m1"));
 
         List<JSONObject> talk = page(() -> Brain.conversation(ctx, row, account()),
-                fn -> new JSONArray().put(line("m0", "c1", "Ann", "Hi", m.at - 60_000)));
+                fn -> new JSONArray().put(line("", "c1", "Ann", "Hi", m.at - 60_000))
+                        .put(line("", "c1", "Ann", "Are you around?", m.at - 30_000)));
         assertEquals("window.__jalberen.thread(\"c1\", 100)", asked.get(0));
+        // Lines the page gives no id are all kept.
         assertEquals("Hi", talk.get(0).getString("text"));
-        assertEquals("Lunch?", talk.get(1).getString("text"));
+        assertEquals("Are you around?", talk.get(1).getString("text"));
+        assertEquals("Lunch?", talk.get(2).getString("text"));
 
         assertTrue(page(() -> Pilot.sendOrFile(ctx, row, "Yes \"noon\""), fn -> true));
         assertEquals("window.__jalberen.reply(\"c1\", \"Yes \\\"noon\\\"\")", asked.get(1));
