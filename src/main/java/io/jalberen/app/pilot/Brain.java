@@ -119,8 +119,9 @@ final class Brain {
     }
 
     /** Everything in one conversation, oldest first: the thread the account's source fetches,
-     *  the stored lines of the thread, and the item itself, deduplicated by message id (lines without one are all kept). A stored
-     *  pilot send that the fetched thread already holds as one of mine is left out. */
+     *  the stored lines of the thread, and the item itself, deduplicated by message id (lines
+     *  without one are all kept). A stored pilot send that the fetched thread already holds as
+     *  one of mine is left out. */
     static List<JSONObject> conversation(Context context, JSONObject item, Account account) {
         List<JSONObject> lines = new ArrayList<>();
         Set<String> seen = new HashSet<>();
