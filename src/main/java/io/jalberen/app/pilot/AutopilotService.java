@@ -8,6 +8,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.IBinder;
 import android.os.PowerManager;
@@ -410,7 +411,7 @@ public class AutopilotService extends Service {
     try {
       // From API 34 a type is required, and it must be one the manifest declares for this service.
       if (Build.VERSION.SDK_INT >= 34)
-        startForeground(ONGOING, n, android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
+        startForeground(ONGOING, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
       else
         startForeground(ONGOING, n);
       return true;

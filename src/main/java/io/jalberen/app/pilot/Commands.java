@@ -166,10 +166,10 @@ public final class Commands {
         return Accounts.ids(context);
     }
 
-    private static java.util.List<String> words(String query) {
-        java.util.List<String> out = new java.util.ArrayList<>();
+    private static List<String> words(String query) {
+        List<String> out = new ArrayList<>();
         // A blank query gives no words, and no words matches every row.
-        for (String w : query.toLowerCase(java.util.Locale.ROOT).trim().split("\\s+"))
+        for (String w : query.toLowerCase(Locale.ROOT).trim().split("\\s+"))
             if (!w.isEmpty()) out.add(w);
         return out;
     }
@@ -177,7 +177,7 @@ public final class Commands {
     /** Rows matching every query word, at most {@code limit} of them, and
      * only those older than {@code before} when it is given. */
     private static JSONArray inbox(Context context, JSONObject a) {
-        java.util.List<String> words = words(Store.str(a, "query"));
+        List<String> words = words(Store.str(a, "query"));
         boolean hasBefore = a.has("before") && !a.isNull("before");
         long before = a.optLong("before");
         // A missing or null limit means 200. Zero or less returns nothing, since the cap is

@@ -59,7 +59,7 @@ final class Phone {
         ComponentName us = new ComponentName(context, ChatListener.class);
         // From API 27 the manager answers directly. Older versions keep a colon-separated list of
         // flattened component names in a secure setting.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O_MR1) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             NotificationManager manager = context.getSystemService(NotificationManager.class);
             return manager != null && manager.isNotificationListenerAccessGranted(us);
         }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
@@ -157,7 +158,7 @@ final class Pilot {
     // True when some instruction holds questions about my life for me, found by keywords.
     static boolean lifeRule(List<JSONObject> rules) {
         for (JSONObject r : rules) {
-            String t = r.optString("text").toLowerCase(java.util.Locale.ROOT);
+            String t = r.optString("text").toLowerCase(Locale.ROOT);
             if (any(t, "my day", "my life", "my plans", "where i am", "what i'm doing",
                     "what i am doing", "how i am", "how i'm doing")
                     && any(t, "hold", "don't answer", "do not answer", "ask me", "tell me",
@@ -170,7 +171,7 @@ final class Pilot {
     // True when some instruction asks for short, vague replies, found by keywords.
     static boolean shortRule(List<JSONObject> rules) {
         for (JSONObject r : rules) {
-            String t = r.optString("text").toLowerCase(java.util.Locale.ROOT);
+            String t = r.optString("text").toLowerCase(Locale.ROOT);
             if (any(t, "short", "vague", "brief", "as little", "no more than", "minimal")
                     && any(t, "repl", "answer", "say", "write", "message")) return true;
         }
@@ -180,7 +181,7 @@ final class Pilot {
     // The instruction that tidies bulk traffic, if there is one.
     static JSONObject tidyRule(List<JSONObject> rules) {
         for (JSONObject r : rules) {
-            String t = r.optString("text").toLowerCase(java.util.Locale.ROOT);
+            String t = r.optString("text").toLowerCase(Locale.ROOT);
             if (any(t, "newsletter", "receipt", "notification", "noise", "tidy", "mark it read",
                     "mark read", "bulk")) return r;
         }
@@ -370,7 +371,7 @@ final class Pilot {
     static String plainName(String s) {
         StringBuilder out = new StringBuilder();
         boolean gap = false;
-        for (int i : s.toLowerCase(java.util.Locale.ROOT).codePoints().toArray()) {
+        for (int i : s.toLowerCase(Locale.ROOT).codePoints().toArray()) {
             if (Character.isLetterOrDigit(i)) {
                 out.appendCodePoint(i);
                 gap = false;
@@ -517,7 +518,7 @@ final class Pilot {
             long cutoff = Store.now() - 7 * 86400L;
             JSONObject keepT = new JSONObject();
             JSONObject keepM = new JSONObject();
-            for (java.util.Iterator<String> it = threads.keys(); it.hasNext(); ) {
+            for (Iterator<String> it = threads.keys(); it.hasNext(); ) {
                 String k = it.next();
                 JSONArray keep = new JSONArray();
                 JSONArray src = Store.arr(threads, k);
@@ -525,7 +526,7 @@ final class Pilot {
                     if (src.optLong(i) > cutoff) keep.put(src.optLong(i));
                 if (keep.length() > 0) Store.put(keepT, k, keep);
             }
-            for (java.util.Iterator<String> it = manual.keys(); it.hasNext(); ) {
+            for (Iterator<String> it = manual.keys(); it.hasNext(); ) {
                 String k = it.next();
                 if (manual.optLong(k) > cutoff) Store.put(keepM, k, manual.optLong(k));
             }
@@ -675,7 +676,7 @@ final class Pilot {
 
     static String replySubject(String s) {
         s = s.trim();
-        return s.toLowerCase(java.util.Locale.ROOT).startsWith("re:") ? s : "Re: " + s;
+        return s.toLowerCase(Locale.ROOT).startsWith("re:") ? s : "Re: " + s;
     }
 
     private static JSONObject triage(Dec d, String why) {
