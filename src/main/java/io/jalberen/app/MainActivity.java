@@ -18,6 +18,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.util.Base64;
 import android.view.View;
 import android.view.Window;
@@ -136,7 +137,8 @@ public class MainActivity extends Activity {
   private void makeWeb() {
     web = new WebView(this);
     web.setBackgroundColor(Color.TRANSPARENT);       // the root's color shows until the page paints
-    root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+    root.addView(web, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+        FrameLayout.LayoutParams.MATCH_PARENT));
 
     WebSettings s = web.getSettings();
     s.setJavaScriptEnabled(true);
@@ -366,25 +368,25 @@ public class MainActivity extends Activity {
     Intent intent;
     switch (String.valueOf(which)) {
       case "battery":
-        intent = new Intent("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS", Uri.parse(pkg));
+        intent = new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, Uri.parse(pkg));
         break;
       case "notifications":
-        intent = Build.VERSION.SDK_INT >= 30
-            ? new Intent("android.settings.NOTIFICATION_LISTENER_DETAIL_SETTINGS").putExtra(
-                "android.provider.extra.NOTIFICATION_LISTENER_COMPONENT_NAME",
+        intent = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
+            ? new Intent(Settings.ACTION_NOTIFICATION_LISTENER_DETAIL_SETTINGS).putExtra(
+                Settings.EXTRA_NOTIFICATION_LISTENER_COMPONENT_NAME,
                 new ComponentName(this, ChatListener.class).flattenToString())
-            : new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS");
+            : new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS);
         break;
       default:
-        intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse(pkg));
+        intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse(pkg));
     }
     try {
       startActivity(intent);
     } catch (ActivityNotFoundException e) {
       // fall back to the general page for the same thing
       Intent fallback = "notifications".equals(which)
-          ? new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS")
-          : new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse(pkg));
+          ? new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS)
+          : new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse(pkg));
       try {
         startActivity(fallback);
       } catch (ActivityNotFoundException e2) {
@@ -412,7 +414,7 @@ public class MainActivity extends Activity {
     }
     byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
     try {
-      if (Build.VERSION.SDK_INT >= 29) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
         values.put(MediaStore.MediaColumns.MIME_TYPE,
@@ -588,7 +590,7 @@ public class MainActivity extends Activity {
   }
 
   private void edgeToEdge() {
-    if (Build.VERSION.SDK_INT < 30) return;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return;
     Window window = getWindow();
     window.setDecorFitsSystemWindows(false);
     window.setStatusBarColor(Color.TRANSPARENT);
@@ -610,7 +612,7 @@ public class MainActivity extends Activity {
     boolean light = Color.red(color) * 299 + Color.green(color) * 587
         + Color.blue(color) * 114 > 150000;
     Window window = getWindow();
-    if (Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       WindowInsetsController controller = window.getInsetsController();
       int both = WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS
           | WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS;
@@ -621,8 +623,8 @@ public class MainActivity extends Activity {
     window.setStatusBarColor(color);
     window.setNavigationBarColor(color);
     View decor = window.getDecorView();
-    int flags = (Build.VERSION.SDK_INT >= 26 ? View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR : 0)
-        | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
+    int flags = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+        ? View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR : 0) | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
     int now = decor.getSystemUiVisibility();
     // Other system UI flags are kept; only the two light flags change.
     decor.setSystemUiVisibility(light ? now | flags : now & ~flags);

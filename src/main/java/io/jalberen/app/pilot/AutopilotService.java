@@ -124,7 +124,7 @@ public class AutopilotService extends Service {
     try {
       // From API 26 the service must call startForeground shortly after this; onCreate does that
       // in foreground().
-      if (Build.VERSION.SDK_INT >= 26) app.startForegroundService(intent);
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) app.startForegroundService(intent);
       else app.startService(intent);
     } catch (Exception e) {
       Store.log("Autopilot could not start: " + e);
@@ -365,7 +365,7 @@ public class AutopilotService extends Service {
 
   private static void channels(Context ctx) {
     // Channels exist only from API 26, and builder() uses them only there.
-    if (Build.VERSION.SDK_INT < 26) return;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
     var nm = ctx.getSystemService(NotificationManager.class);
 
     // Quiet: the ongoing notification needs no attention.
@@ -382,8 +382,8 @@ public class AutopilotService extends Service {
   }
 
   private static Notification.Builder builder(Context ctx, String channel) {
-    return Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(ctx, channel)
-                                       : new Notification.Builder(ctx);
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(ctx, channel)
+                                                          : new Notification.Builder(ctx);
   }
 
   /** Open Autopilot when it is tapped — what both notifications promise. */
@@ -410,7 +410,7 @@ public class AutopilotService extends Service {
         .build();
     try {
       // From API 34 a type is required, and it must be one the manifest declares for this service.
-      if (Build.VERSION.SDK_INT >= 34)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
         startForeground(ONGOING, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
       else
         startForeground(ONGOING, n);

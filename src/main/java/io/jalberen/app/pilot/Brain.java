@@ -715,11 +715,11 @@ final class Brain {
 
     /** FNV-1a over the UTF-8 bytes. */
     private static int fnv32(String text) {
-        // The 32-bit FNV offset basis, written as a signed int.
-        int hash = -2128831035;
+        // The 32-bit FNV offset basis.
+        int hash = 0x811c9dc5;
         // b & 0xff is needed because Java bytes are signed: a non-ASCII byte would otherwise be
         // mixed in sign-extended. The multiply wraps on overflow, as FNV expects.
-        for (byte b : text.getBytes(StandardCharsets.UTF_8)) hash = (hash ^ (b & 0xff)) * 16777619;
+        for (byte b : text.getBytes(StandardCharsets.UTF_8)) hash = (hash ^ (b & 0xff)) * 0x01000193;
         return hash;
     }
 

@@ -25,9 +25,9 @@ final class Phone {
 
     /** The permissions the SMS account asks for. */
     static final String[] SMS_PERMISSIONS = {
-        "android.permission.RECEIVE_SMS",
-        "android.permission.READ_SMS",
-        "android.permission.SEND_SMS",
+        Manifest.permission.RECEIVE_SMS,
+        Manifest.permission.READ_SMS,
+        Manifest.permission.SEND_SMS,
     };
 
     static boolean granted(Context context, String permission) {
@@ -105,8 +105,8 @@ final class Phone {
         // POST_NOTIFICATIONS is listed as missing only on API 33 and up. Below that, "granted"
         // reflects only areNotificationsEnabled().
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
-                && !granted(context, "android.permission.POST_NOTIFICATIONS")) {
-            notifPerms.put("android.permission.POST_NOTIFICATIONS");
+                && !granted(context, Manifest.permission.POST_NOTIFICATIONS)) {
+            notifPerms.put(Manifest.permission.POST_NOTIFICATIONS);
         }
         JSONObject notifications = new JSONObject().put("granted", notificationsOn)
                 .put("permissions", notifPerms);

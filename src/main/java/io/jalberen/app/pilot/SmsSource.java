@@ -259,7 +259,7 @@ public final class SmsSource implements Source {
         Handler h = new Handler(ht.getLooper());
         IntentFilter f = new IntentFilter(action);
         // From API 33 the receiver is not exported, so only broadcasts from this app reach it.
-        if (Build.VERSION.SDK_INT >= 33) c.registerReceiver(sent, f, null, h, Context.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) c.registerReceiver(sent, f, null, h, Context.RECEIVER_NOT_EXPORTED);
         else c.registerReceiver(sent, f, null, h);
         try {
             ArrayList<PendingIntent> pis = new ArrayList<>();
