@@ -304,7 +304,7 @@ public class AutopilotService extends Service {
       for (var id : queued) {
         if (stopped || !Pilot.settings(app).optBoolean("on")) break;
         // A snapshot, so notable counts only what handling this message added.
-        var f0 = Pilot.flagged + Pilot.drafted;
+        var before = Pilot.flagged + Pilot.drafted;
         // Re-acquired for each message, which restarts the ten-minute cap.
         hold(lock(app, true), 10 * 60_000);
         try {
@@ -344,7 +344,7 @@ public class AutopilotService extends Service {
           Events.emit("inbox", Store.o("account", "", "added", 0));
         }
         // Carried across rounds until a notification is shown.
-        notable += Pilot.flagged + Pilot.drafted - f0;
+        notable += Pilot.flagged + Pilot.drafted - before;
       }
       Pilot.queued = Pilot.queue(app).size();
       // The notification tells what is waiting for the user.

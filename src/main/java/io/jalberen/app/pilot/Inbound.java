@@ -48,28 +48,28 @@ public final class Inbound {
         ctx = ctx.getApplicationContext();
 
         List<JSONObject> people = Server.people(ctx);
-        Map<String, Account> accGot = new HashMap<>();
-        Map<String, List<JSONObject>> bySystem = new LinkedHashMap<>();
+        Map<String, Account> accounts = new HashMap<>();
+        Map<String, List<JSONObject>> byAccount = new LinkedHashMap<>();
         for (Msg m : items) {
             if (m == null || m.account == null) continue;
             // Null lookups are cached too, so an unknown account is looked up once per batch and
             // all its messages are skipped.
-            Account a = accGot.containsKey(m.account)
-                    ? accGot.get(m.account)
+            Account a = accounts.containsKey(m.account)
+                    ? accounts.get(m.account)
                     : Accounts.get(ctx, m.account);
-            accGot.put(m.account, a);
+            accounts.put(m.account, a);
             if (a == null) continue;
-            List<JSONObject> got = bySystem.get(a.id);
-            if (got == null) { got = new ArrayList<>(); bySystem.put(a.id, got); }
+            List<JSONObject> got = byAccount.get(a.id);
+            if (got == null) { got = new ArrayList<>(); byAccount.put(a.id, got); }
             // Passing asking as arrived means only delivered messages from others start unread.
             // Seen and own messages are stored as read.
             got.add(itemOf(ctx, a, m, people, asking));
         }
 
-        List<JSONObject> nu = new ArrayList<>();
+        List<JSONObject> incoming = new ArrayList<>();
         List<JSONObject> echoed = new ArrayList<>();
         int total = 0;
-        for (Map.Entry<String, List<JSONObject>> e : bySystem.entrySet()) {
+        for (Map.Entry<String, List<JSONObject>> e : byAccount.entrySet()) {
             List<JSONObject> fresh = new ArrayList<>();
             // Checking for stored copies and saving happen under one lock, so two batches holding
             // it cannot both store the same id.
@@ -90,12 +90,12 @@ public final class Inbound {
                 if (PRUNED.add(e.getKey())) Inbox.prune(ctx, e.getKey(), 60, 1500);
             }
             for (JSONObject it : fresh) {
-                if (it.optBoolean("mine")) echoed.add(it); else nu.add(it);
+                if (it.optBoolean("mine")) echoed.add(it); else incoming.add(it);
             }
             total += fresh.size();
 
             // Only delivered messages update the account's last-checked state.
-            Account a = accGot.get(e.getKey());
+            Account a = accounts.get(e.getKey());
             // This runs on every delivery, even when nothing new was stored.
             if (asking && a != null) {
                 Accounts.setState(ctx, a.id, Store.now(), a.error,
@@ -122,12 +122,12 @@ public final class Inbound {
             }
         }
 
-        if (asking && !nu.isEmpty()) {
+        if (asking && !incoming.isEmpty()) {
             // Queue the new incoming messages the pilot settings want answered.
-            JSONObject apz = Pilot.settings(ctx);
+            JSONObject settings = Pilot.settings(ctx);
             List<String> asked = new ArrayList<>();
             // Only new incoming messages are offered to the pilot, never your own.
-            for (JSONObject it : nu) if (Pilot.wants(apz, it)) asked.add(it.optString("id"));
+            for (JSONObject it : incoming) if (Pilot.wants(settings, it)) asked.add(it.optString("id"));
             if (!asked.isEmpty()) {
                 Pilot.pushQueue(ctx, asked);
                 AutopilotService.ensure(ctx);
@@ -222,10 +222,9 @@ public final class Inbound {
     private static String chatTitle(Context ctx, Account a, Msg m, String th, String fromN) {
         if (!m.group) {
             if (a.kind.equals("sms")) {
-                final String phone = th;
                 String who = null;
                 // Any lookup failure leaves the number as the title.
-                try { who = Contacts.name(ctx, phone); } catch (Exception e) { /* the number itself */ }
+                try { who = Contacts.name(ctx, th); } catch (Exception e) { /* the number itself */ }
                 if (who != null && !who.trim().isEmpty()) return who.trim();
             }
             if (!m.mine && !fromN.isEmpty()) return fromN;

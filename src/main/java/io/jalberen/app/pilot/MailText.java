@@ -74,9 +74,9 @@ final class MailText {
         }
     }
 
-    /** Thread identity: first id of In-Reply-To, else first id of References, else this Message-ID. */
-    static String threadKey(String messageId, String references, String inReplyTo) {
-        for (String src : new String[]{inReplyTo, references, messageId}) {
+    /** Thread identity: first id of References, else first id of In-Reply-To, else this Message-ID. */
+    static String threadKey(String messageId, String inReplyTo, String references) {
+        for (String src : new String[]{references, inReplyTo, messageId}) {
             List<String> ids = msgIds(src);
             if (!ids.isEmpty()) return ids.get(0);
         }

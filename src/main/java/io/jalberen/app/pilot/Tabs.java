@@ -85,7 +85,7 @@ final class Tabs {
         }
     }
 
-    private static String macScript(String kind) {
+    private static String providerScript(String kind) {
         switch (kind) {
             case "teamsweb": return "tabs/teams.js";
             case "slackweb": return "tabs/slack.js";
@@ -244,7 +244,7 @@ final class Tabs {
         // bridge. Every other invoke resolves to null.
         return "if (!window.__jalberen) {\n" + shim + "\n"
                 + asset(c, "tabs/phone.js").replace("\"__KIND__\"", JSONObject.quote(kind)) + "\n"
-                + asset(c, macScript(kind)).replace("\"__ACCOUNT__\"", JSONObject.quote(id)) + "\n}";
+                + asset(c, providerScript(kind)).replace("\"__ACCOUNT__\"", JSONObject.quote(id)) + "\n}";
     }
 
     private static final Map<String, String> SCRIPTS = new ConcurrentHashMap<>();
@@ -278,7 +278,7 @@ final class Tabs {
         Context app = c.getApplicationContext();
         MutableContextWrapper ctx = new MutableContextWrapper(app);
         WebView web = new WebView(ctx);
-        Tab make = new Tab(a.id, a.kind, script(app, a.kind, a.id), app, ctx, web);
+        Tab tab = new Tab(a.id, a.kind, script(app, a.kind, a.id), app, ctx, web);
 
         WebSettings s = web.getSettings();
         s.setJavaScriptEnabled(true);
@@ -294,9 +294,9 @@ final class Tabs {
         cm.setAcceptCookie(true);
         cm.setAcceptThirdPartyCookies(web, true);
 
-        web.addJavascriptInterface(new Bridge(make), "JalberenTab");
+        web.addJavascriptInterface(new Bridge(tab), "JalberenTab");
         web.setWebChromeClient(new WebChromeClient());
-        web.setWebViewClient(new Client(make));
+        web.setWebViewClient(new Client(tab));
 
         // Give it the screen's size before it is ever attached to a window.
         DisplayMetrics dm = app.getResources().getDisplayMetrics();
@@ -308,10 +308,10 @@ final class Tabs {
                         View.MeasureSpec.EXACTLY));
         web.layout(0, 0, dm.widthPixels, dm.heightPixels);
 
-        OPEN.put(a.id, make);
+        OPEN.put(a.id, tab);
         web.loadUrl(url(a.kind));
         Log.i(TAG, "tab " + a.id + " (" + a.kind + ") opened");
-        return make;
+        return tab;
     }
 
     static Tab get(String accountId) {
