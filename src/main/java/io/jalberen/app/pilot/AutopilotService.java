@@ -318,12 +318,8 @@ public class AutopilotService extends Service {
           if (Server.isRefusal(why)) {
             Store.log("autopilot waits: " + why);
             release(workLock);
-            // These strings must match the server's wording exactly. A match waits 60 seconds; any
-            // other refusal waits five minutes.
-            var soon = "All the requests this plan runs at once are running. Try again in a moment."
-                .equals(why)
-                || "The Jalberen server is not answering. Check your connection and try again."
-                .equals(why);
+            // A busy or unreachable server waits 60 seconds; any other refusal waits five minutes.
+            var soon = Server.BUSY.equals(why) || Server.DOWN.equals(why);
             nap(soon ? 60 : 60 * 5);
             break;
           }

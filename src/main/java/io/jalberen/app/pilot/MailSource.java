@@ -132,11 +132,10 @@ public final class MailSource implements Source {
             + OAuth.adminLink());
       throw e;
     }
-    Account existing = null;
+    Account account = null;
     // Only one Microsoft account is kept. Signing in again reuses the first one found and replaces
     // its scopes and refresh token.
-    for (Account a : Accounts.all(context)) if (a.kind.equals("microsoft")) { existing = a; break; }
-    Account account = existing;
+    for (Account a : Accounts.all(context)) if (a.kind.equals("microsoft")) { account = a; break; }
     if (account == null) {
       account = new Account();
       account.kind = "microsoft";

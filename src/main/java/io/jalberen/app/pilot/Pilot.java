@@ -790,7 +790,7 @@ final class Pilot {
                 Brain.Out p = Brain.autoReply(job, "", "", lifeRule(rules), shortRule(rules));
                 if (p.needs != null) {
                     // It can't answer without something from me: flag it and say what.
-                    String reason = why + " Needs from you: " + p.needs + (p.needs.endsWith("?") ? "" : ".");
+                    String reason = why + " " + NEEDS + p.needs + (p.needs.endsWith("?") ? "" : ".");
                     Inbox.setTriage(c, id, triage(d, reason));
                     args = Store.o("kind", d.kind, "why", reason, "item", id, "rule", d.rule, "needs", p.needs);
                     record(c, "autopilot.flag", "Needs you: " + who + ", \"" + what + "\"", args, true, null);
@@ -843,9 +843,8 @@ final class Pilot {
 
     // What it had to ask, pulled out of the reason a flag is recorded with.
     static String needsOf(String why) {
-        String marker = "Needs from you: ";
-        int i = why.lastIndexOf(marker);
-        return i < 0 ? "" : why.substring(i + marker.length()).trim().replaceAll("\\.+$", "");
+        int i = why.lastIndexOf(NEEDS);
+        return i < 0 ? "" : why.substring(i + NEEDS.length()).trim().replaceAll("\\.+$", "");
     }
 
     // Writes a reply on request, from my brief and what I supplied (or what it last

@@ -175,9 +175,7 @@ final class Smtp implements Closeable {
             if (line.startsWith(".")) b.append('.');
             b.append(line);
         }
-        String out = b.toString();
-        out = out.replaceAll("(\r\n)+$", "");
-        return out;
+        return b.toString().replaceAll("(\r\n)+$", "");
     }
 
     private String reason(String reply) {
