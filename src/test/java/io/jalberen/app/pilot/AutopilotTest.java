@@ -139,7 +139,7 @@ public class AutopilotTest {
 
     interface Check { void run() throws Exception; }
 
-    // ---------------------------------------------------------------- job 13
+    // ---------------------------------------------------------------- writing a reply on request
 
     @Test
     public void writeReplyAsksThenHoldsThenSends() throws Exception {
@@ -163,7 +163,7 @@ public class AutopilotTest {
         fails("no such message", () -> run("write_reply", "id", "chat%3Ax.gone", "brief", "hi"));
     }
 
-    // ---------------------------------------------------------------- job 15
+    // ---------------------------------------------------------------- the switch
 
     @Test
     public void autopilotSwitchesOnOnPaidPlansOnly() throws Exception {
@@ -192,7 +192,7 @@ public class AutopilotTest {
         assertEquals("send", ((JSONObject) run("pilot_config", "send_mode", "other")).getString("send_mode"));
     }
 
-    // ---------------------------------------------------------------- job 16
+    // ---------------------------------------------------------------- instructions
 
     @Test
     public void instructionsAreAddedChangedAndRemoved() throws Exception {
@@ -219,7 +219,7 @@ public class AutopilotTest {
         assertTrue(Pilot.lifeRule(Store.list(starters)) && Pilot.shortRule(Store.list(starters)));
     }
 
-    // ---------------------------------------------------------------- job 17
+    // ---------------------------------------------------------------- the ledger
 
     @Test
     public void keptFactIsUndoneFromTheLedger() throws Exception {
@@ -240,7 +240,7 @@ public class AutopilotTest {
                 ((JSONObject) run("undo", "id", deed("autopilot.draft").getString("id"))).getString("error"));
     }
 
-    // ---------------------------------------------------------------- jobs 18 and 19
+    // ---------------------------------------------------------------- the engine
 
     @Test
     public void engineTriagesTheQueueByTheInstructions() throws Exception {
@@ -334,7 +334,7 @@ public class AutopilotTest {
         assertEquals("answered", item(id).getString("done"));
     }
 
-    // ---------------------------------------------------------------- job 20
+    // ---------------------------------------------------------------- lookups
 
     @Test
     public void modelLooksThingsUpWhileWriting() throws Exception {
@@ -358,7 +358,7 @@ public class AutopilotTest {
         assertTrue(Server.facts(ctx).toString().contains("Anna moved to Lisbon"));
     }
 
-    // ---------------------------------------------------------------- job 21
+    // ---------------------------------------------------------------- the plan
 
     @Test
     public void refreshSwitchesAutopilotOffOnFree() throws Exception {

@@ -78,7 +78,7 @@ public class InboxTest {
         return null;
     }
 
-    // ---------------------------------------------------------------- jobs
+    // ---------------------------------------------------------------- commands
 
     @Test
     public void readsTheInbox() throws Exception {
